@@ -322,6 +322,9 @@ public class MainActivity extends Activity {
     // ---------------- 主界面 ----------------
 
     void showMain() {
+        // Pages belong to the shell being replaced (their views still sit in its content), so a new
+        // shell, as after a login again, builds its own.
+        java.util.Arrays.fill(pages, null);
         // Column layout: header, one-pixel line, weighted content, then the navigation block.
         root = Ui.col(this);
         root.setBackgroundColor(c(R.color.bg));
