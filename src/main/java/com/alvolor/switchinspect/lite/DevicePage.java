@@ -98,8 +98,8 @@ class DevicePage extends Page {
             LinearLayout row = new LinearLayout(c); row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER_VERTICAL);
             row.setPadding(0, Ui.dp(c, 6), 0, Ui.dp(c, 6));
             row.addView(Ui.text(c, it.optString("name"), 12.5f, a.c(R.color.ink), true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-            row.addView(Ui.text(c, up ? "在线" : "断开", 11, a.c(up ? R.color.ok : R.color.ink3), true), Ui.lp(c, 40, -2));
-            row.addView(Ui.text(c, en ? "启用" : "禁用", 11, a.c(en ? R.color.ink2 : R.color.danger), false), Ui.lp(c, 40, -2));
+            row.addView(Ui.text(c, up ? "在线" : "断开", 11, a.c(up ? R.color.ok : R.color.ink3), true), new LinearLayout.LayoutParams(Ui.dp(c, 40), ViewGroup.LayoutParams.WRAP_CONTENT));
+            row.addView(Ui.text(c, en ? "启用" : "禁用", 11, a.c(en ? R.color.ink2 : R.color.danger), false), new LinearLayout.LayoutParams(Ui.dp(c, 40), ViewGroup.LayoutParams.WRAP_CONTENT));
             row.addView(Ui.text(c, "VLAN " + it.optInt("pvid") + " · " + it.optString("mode"), 11, a.c(R.color.ink2), false));
             row.setOnClickListener(v -> portDialog(it));
             p.addView(row);

@@ -78,15 +78,11 @@ public class SettingsTest extends AppTest {
         login("admin", "admin123");
         Api.adminSetRole("viewer", "admin");
         tab(4);
-        LinearLayoutTexts audit = () -> ((SettingsPage) act.pages[4]).audit;
-        waitFor(() -> audit.text(0).contains("admin  改角色 · viewer → admin"));
-        assertTrue(audit.text(1).contains("admin  登录"));
+        android.widget.LinearLayout audit = ((SettingsPage) act.pages[4]).audit;
+        waitFor(() -> audit.getChildCount() >= 2);
+        assertTrue(((TextView) audit.getChildAt(0)).getText().toString().endsWith("admin  改角色 · viewer → admin"));
+        assertTrue(((TextView) audit.getChildAt(1)).getText().toString().endsWith("admin  登录"));
         assertEquals(1, Api.audit(1).getJSONArray("items").length());
-    }
-
-    interface LinearLayoutTexts {
-        android.widget.LinearLayout get();
-        default String text(int i) { return get().getChildCount() > i ? ((TextView) get().getChildAt(i)).getText().toString() : ""; }
     }
 
     @Test public void aboutShowsAppVersion() {
