@@ -23,7 +23,7 @@ public class LocateArpToolsTest extends AppTest {
         tab(1);
         click("开始定位");
         waitToast("先填 MAC");
-        type("MAC", "5C:E8:83:40:12:9A"); type("网段", "192.168.16.[2-9]"); type("并发", "2");
+        type("MAC", "5C:E8:83:40:12:9A"); type("网段", "192.168.16.[2-9]"); type("并发", "1");
         click("开始定位");
         waitFor(() -> shows("扫描中"));
         waitFor(() -> shows("完成"));
@@ -40,7 +40,7 @@ public class LocateArpToolsTest extends AppTest {
     @Test public void stopCancelsRunningJob() {
         login("admin", "admin123");
         tab(1);
-        type("MAC", "94:AE:E3:11:D1:00");
+        type("MAC", "94:AE:E3:11:D1:00"); type("并发", "1");
         click("开始定位");
         waitFor(() -> shows("扫描中"));
         click("停止");
