@@ -4,8 +4,7 @@
  * stores jobId on the UI thread and begins poll(), which fetches the job every 800 ms while its
  * state is "running" and redraws jobPanel through render(). stop() clears polling first, cancels
  * the job, and then waits briefly for a final snapshot. Network calls run through a.runIo and all
- * view changes go back through a.post, so jobId and polling are only changed from a.post callbacks
- * on the UI thread, except where a poll request fails.
+ * view changes go back through a.post, so jobId and polling are only changed on the UI thread.
  */
 package com.alvolor.switchinspect.lite;
 
@@ -128,7 +127,7 @@ class LocatePage extends Page {
                     if (polling && "running".equals(j.optString("state"))) a.ui.postDelayed(LocatePage.this::poll, 800);
                     else polling = false;
                 });
-            } catch (Api.Err e) { polling = false; a.post(() -> a.onError(e)); }
+            } catch (Api.Err e) { a.post(() -> { polling = false; a.onError(e); }); }
         });
     }
 

@@ -43,7 +43,8 @@ public class MainActivity extends Activity {
      */
     final Handler ui = new Handler(Looper.getMainLooper());
     /**
-     * At most four runIo tasks run at once; further calls wait in the pool's queue.
+     * At most four runIo tasks run at once; further calls wait in the pool's queue. onDestroy
+     * shuts it down, and runIo drops work that comes after that.
      */
     final ExecutorService io = Executors.newFixedThreadPool(4);
 
@@ -104,6 +105,8 @@ public class MainActivity extends Activity {
         if (s.token().isEmpty()) showLogin(true);
         else showMain();
     }
+
+    @Override protected void onDestroy() { io.shutdown(); super.onDestroy(); }
 
     // ---------------- 登录 ----------------
 
@@ -533,7 +536,7 @@ public class MainActivity extends Activity {
      */
     boolean isAdmin() { return "admin".equals(role); }
 
-    void runIo(Runnable r) { io.execute(r); }
+    void runIo(Runnable r) { if (!io.isShutdown()) io.execute(r); }
     void post(Runnable r) { ui.post(r); }
     void toast(String s) { Toast.makeText(this, s, Toast.LENGTH_SHORT).show(); }
 

@@ -50,7 +50,7 @@ class ToolsPage extends Page {
      */
     byte[] lastShot;
     /**
-     * This holds the currently open password-list dialog, so that 使用 can close it and
+     * This holds the currently open password-list dialog, so that 使用 can close it and 删除 and
      * addCredDialog can close it and reopen a fresh list.
      */
     Dialog credDlg;
@@ -343,9 +343,12 @@ class ToolsPage extends Page {
                 TextView del = Ui.miniButton(c, "删除", () -> {
                     JSONArray n = new JSONArray();
                     // Deletion rebuilds the array from the snapshot read when this dialog opened,
-                    // leaving out position idx, and saves the result.
+                    // leaving out position idx, saves the result and reopens the list from storage,
+                    // so the next deletion starts from what is saved now.
                     for (int k = 0; k < arr.length(); k++) if (k != idx) n.put(arr.opt(k));
                     saveCreds(n);
+                    if (credDlg != null) credDlg.dismiss();
+                    credsDialog();
                     a.toast("已删除 " + name);
                 });
                 LinearLayout.LayoutParams dLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(c, 26));
@@ -426,11 +429,11 @@ class ToolsPage extends Page {
                 // without trimming.
                 byte[] jpeg = Api.camSnapshot(h, 80, "admin", pw, channelNo);
                 // BitmapFactory.decodeByteArray returns null when the bytes are not a decodable
-                // image.
+                // image; then nothing is shown or kept.
                 Bitmap bm = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
                 // lastShot is assigned on the UI thread together with the display, so 下载 always
                 // saves the image being shown.
-                a.post(() -> { a.endBusy(); lastShot = jpeg; showShot(bm); });
+                a.post(() -> { a.endBusy(); if (bm == null) { a.toast("画面无法解码"); return; } lastShot = jpeg; showShot(bm); });
             } catch (Api.Err e) { a.post(() -> { a.endBusy(); a.onError(e); }); }
         });
     }

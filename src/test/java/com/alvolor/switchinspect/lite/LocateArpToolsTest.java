@@ -154,10 +154,16 @@ public class LocateArpToolsTest extends AppTest {
         click("新增档案");
         type("名称", "4号楼"); type("密码", "p2");
         click("保存");
+        click("新增档案");
+        type("名称", "5号楼"); type("密码", "p3");
+        click("保存");
         assertTrue(shows("3号楼") && shows("4号楼"));
         assertFalse(session().camCreds().contains("cam12345"));
         find((View) find("4号楼").getParent(), "删除").performClick();
         waitToast("已删除 4号楼");
+        assertFalse(shows("4号楼"));
+        find((View) find("5号楼").getParent(), "删除").performClick();
+        waitToast("已删除 5号楼");
         find((View) find("3号楼").getParent(), "使用").performClick();
         idle();
         assertEquals("cam12345", field("密码").getText().toString());
