@@ -180,8 +180,8 @@ class ArpPage extends Page {
         }), c3);
         card.addView(acts);
 
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full-width cards of natural height.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = Ui.dp(c, 8);
         results.addView(card, lp);
     }

@@ -47,12 +47,12 @@ class LocatePage extends Page {
         LinearLayout rf = Ui.compactField(c,"网段",a.s.range(),"192.168.16.0/24",false,null,null); range = Ui.fieldInput(rf);
         LinearLayout cf = Ui.compactField(c,"并发","12","12",false,null,null); conc = Ui.fieldInput(cf);
         cf.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(c,90),Ui.dp(c,38)));
-        LinearLayout r1 = new LinearLayout(c); r1.setOrientation(0); r1.setGravity(Gravity.CENTER_VERTICAL);
+        LinearLayout r1 = new LinearLayout(c); r1.setOrientation(LinearLayout.HORIZONTAL); r1.setGravity(Gravity.CENTER_VERTICAL);
         // A width of 0 with weight 1 gives the range field all the width left beside the fixed 90
         // dp concurrency box.
         r1.addView(rf,new LinearLayout.LayoutParams(0,Ui.dp(c,38),1f));
         LinearLayout.LayoutParams cp=new LinearLayout.LayoutParams(Ui.dp(c,90),Ui.dp(c,38)); cp.leftMargin=Ui.dp(c,8); r1.addView(cf,cp);
-        LinearLayout r2 = new LinearLayout(c); r2.setOrientation(0);
+        LinearLayout r2 = new LinearLayout(c); r2.setOrientation(LinearLayout.HORIZONTAL);
         TextView go = Ui.softButton(c,"开始定位",Ui.Tone.Primary,38,this::start);
         r2.addView(go,new LinearLayout.LayoutParams(0,Ui.dp(c,38),1f));
         TextView stop = Ui.softButton(c,"停止",Ui.Tone.Ghost,38,this::stop);
@@ -137,7 +137,7 @@ class LocatePage extends Page {
     void render(JSONObject j) {
         jobPanel.setVisibility(View.VISIBLE); jobPanel.removeAllViews();
         LinearLayout p = Ui.panel(c,null);
-        LinearLayout head = new LinearLayout(c); head.setOrientation(0); head.setGravity(Gravity.CENTER_VERTICAL);
+        LinearLayout head = new LinearLayout(c); head.setOrientation(LinearLayout.HORIZONTAL); head.setGravity(Gravity.CENTER_VERTICAL);
         // Known states map to fixed labels, and any other state string is shown as received.
         String state = j.optString("state"); String stLabel = "running".equals(state)?"扫描中":"done".equals(state)?"完成":"failed".equals(state)?"失败":"cancelled".equals(state)?"已取消":state;
         TextView st = Ui.text(c, stLabel, 12, "running".equals(state)?a.c(R.color.sky_ink):"done".equals(state)?a.c(R.color.ok):a.c(R.color.ink2),true); head.addView(st);
@@ -151,7 +151,7 @@ class LocatePage extends Page {
         View fill = new View(c); GradientDrawable fg = new GradientDrawable(); fg.setColor(a.c(R.color.blue)); fg.setCornerRadius(Ui.dp(c,3)); fill.setBackground(fg);
         // The fill starts at zero width because the bar has no measured width yet at this point.
         bar.addView(fill, new FrameLayout.LayoutParams(0,FrameLayout.LayoutParams.MATCH_PARENT));
-        p.addView(bar, new LinearLayout.LayoutParams(-1,Ui.dp(c,6)));
+        p.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,Ui.dp(c,6)));
         // Deferred so the bar can be measured first. For example, w=300, done=45 and total=90 give
         // a 150 px fill; min() caps the fill at full width when done exceeds total, and total=0
         // leaves it empty.
@@ -178,7 +178,7 @@ class LocatePage extends Page {
             card.addView(Ui.text(c, h.optString("host")+"   "+h.optString("port"),12.5f,a.c(R.color.ok),true));
             card.addView(Ui.text(c,"VLAN "+h.optString("vlan")+" · "+h.optString("mode"),10.5f,a.c(R.color.ok),false));
             Ui.gap(c,card,6);
-            LinearLayout btns = new LinearLayout(c); btns.setOrientation(0);
+            LinearLayout btns = new LinearLayout(c); btns.setOrientation(LinearLayout.HORIZONTAL);
             // The host is captured per card, so each button acts on its own hit.
             String ip = h.optString("host");
             TextView copy = Ui.miniButton(c,"复制 IP",()->{ ClipboardManager cm=(ClipboardManager)c.getSystemService(Context.CLIPBOARD_SERVICE); cm.setPrimaryClip(ClipData.newPlainText("ip",ip)); a.toast("已复制："+ip); });

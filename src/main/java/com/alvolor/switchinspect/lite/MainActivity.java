@@ -11,6 +11,7 @@ package com.alvolor.switchinspect.lite;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -20,6 +21,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
@@ -146,11 +148,12 @@ public class MainActivity extends Activity {
                 false, null, null);
         LinearLayout pwRow = Ui.compactField(this, "密码", s.savedPass(), "", true, "显示", () -> {
             EditText e = Ui.fieldInput(pwField[0]);
-            // Bit 0x80 set in the input type counts as hidden, so the type switches to 0x01;
-            // otherwise it goes back to 0x81. setSelection puts the caret after the last character
-            // again.
-            boolean hidden = (e.getInputType() & 0x80) != 0;
-            e.setInputType(hidden ? 0x01 : 0x81);
+            // The password variation bit counts as hidden, so the type switches to plain text;
+            // otherwise it goes back to password text. setSelection puts the caret after the last
+            // character again.
+            boolean hidden = (e.getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0;
+            e.setInputType(hidden ? InputType.TYPE_CLASS_TEXT
+                    : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             e.setSelection(e.getText().length());
         });
         // 供显隐切换使用
@@ -168,7 +171,7 @@ public class MainActivity extends Activity {
         LinearLayout remRow = new LinearLayout(this);
         remRow.setOrientation(LinearLayout.HORIZONTAL);
         remRow.setGravity(Gravity.CENTER_VERTICAL);
-        TextView remBox = Ui.text(this, remCheck[0] ? "✓" : "", 12, 0xFFFFFFFF, true);
+        TextView remBox = Ui.text(this, remCheck[0] ? "✓" : "", 12, Color.WHITE, true);
         remBox.setGravity(Gravity.CENTER);
         remBox.setBackground(rememberBox(remCheck[0]));
         remRow.addView(remBox, Ui.lp(this, 18, 18));
@@ -375,7 +378,7 @@ public class MainActivity extends Activity {
         // 底部导航（56dp，图标 + 文字）
         navBar = new LinearLayout(this);
         navBar.setOrientation(LinearLayout.HORIZONTAL);
-        navBar.setBackgroundColor(0xFFFFFFFF);
+        navBar.setBackgroundColor(Color.WHITE);
         navBar.setPadding(Ui.dp(this, 6), Ui.dp(this, 4), Ui.dp(this, 6), Ui.dp(this, 4));
 
         // 顶部 1px 分隔线 + 导航本身
@@ -399,7 +402,8 @@ public class MainActivity extends Activity {
             lab.setSingleLine(true);
             lab.setIncludeFontPadding(false);
             lab.setGravity(Gravity.CENTER);
-            item.addView(lab, new LinearLayout.LayoutParams(-1, LinearLayout.LayoutParams.WRAP_CONTENT));
+            item.addView(lab, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT));
             // The tag keeps icon and label together so switchTab can restyle them without
             // searching children.
             item.setTag(new View[]{iv, lab});
@@ -408,7 +412,8 @@ public class MainActivity extends Activity {
             lp2.leftMargin = Ui.dp(this, 3); lp2.rightMargin = Ui.dp(this, 3);
             navBar.addView(item, lp2);
         }
-        navBar.setLayoutParams(new LinearLayout.LayoutParams(-1, Ui.dp(this, 56)));
+        navBar.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                Ui.dp(this, 56)));
         root.addView(navWrap);
 
         setContentView(root);
@@ -494,10 +499,12 @@ public class MainActivity extends Activity {
         card.addView(pb, Ui.lp(this, 22, 22));
 
         busyText = Ui.text(this, "正在查询…", 13, c(R.color.ink), false);
-        LinearLayout.LayoutParams tlp = Ui.lp(-2, -2); tlp.leftMargin = Ui.dp(this, 10);
+        LinearLayout.LayoutParams tlp = Ui.lp(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        tlp.leftMargin = Ui.dp(this, 10);
         card.addView(busyText, tlp);
 
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         busyOverlay.addView(card, lp);
         busyOverlay.setVisibility(View.GONE);
         content.addView(busyOverlay);

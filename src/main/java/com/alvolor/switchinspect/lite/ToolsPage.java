@@ -12,6 +12,7 @@ package com.alvolor.switchinspect.lite;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
@@ -157,7 +158,7 @@ class ToolsPage extends Page {
         b.setTextColor(a.c(on ? R.color.blue_ink : R.color.ink2));
         b.setTypeface(on ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
         GradientDrawable bn = new GradientDrawable();
-        bn.setColor(on ? a.c(R.color.blue_soft) : 0xFFFFFFFF);
+        bn.setColor(on ? a.c(R.color.blue_soft) : Color.WHITE);
         bn.setCornerRadius(Ui.dp(c, 10));
         bn.setStroke(Ui.dp(c, 1), a.c(on ? R.color.blue_ink : R.color.line));
         b.setBackground(bn);
