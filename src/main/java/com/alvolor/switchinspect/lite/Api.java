@@ -60,7 +60,7 @@ public final class Api {
      */
     private static byte[] readBytes(InputStream is) throws IOException {
         if (is == null) return new byte[0];
-        java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
         byte[] chunk = new byte[8192];
         int n;
         while ((n = is.read(chunk)) > 0) buf.write(chunk, 0, n);
@@ -74,7 +74,7 @@ public final class Api {
         // a reply that is not a JSON object, such as an array, throws BAD_JSON with status 0 even
         // though the request succeeded.
         try { return text.isEmpty() ? new JSONObject() : new JSONObject(text); }
-        catch (org.json.JSONException e) { throw new Err("BAD_JSON", "返回格式不对", 0); }
+        catch (JSONException e) { throw new Err("BAD_JSON", "返回格式不对", 0); }
     }
 
     /**

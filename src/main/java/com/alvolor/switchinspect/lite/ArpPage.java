@@ -50,7 +50,7 @@ class ArpPage extends Page {
         core.setGravity(Gravity.CENTER_VERTICAL);
         core.setPadding(Ui.dp(c, 4), Ui.dp(c, 7), Ui.dp(c, 4), Ui.dp(c, 7));
         core.addView(Ui.text(c, "赫斯曼核心", 10.5f, a.c(R.color.ink2), false));
-        View coreGap = new View(c); core.addView(coreGap, Ui.lp(c, 8, 1));
+        core.addView(new View(c), Ui.lp(c, 8, 1));
         // The text is set only here, so the shown value is the one read when build ran.
         TextView coreValue = Ui.text(c, a.s.hsm(), 12.5f, a.c(R.color.ink), false);
         coreValue.setSingleLine(true);
@@ -155,7 +155,7 @@ class ArpPage extends Page {
         head.setOrientation(LinearLayout.HORIZONTAL);
         head.setGravity(Gravity.CENTER_VERTICAL);
         head.addView(Ui.text(c, it.optString("ip"), 13, a.c(R.color.ink), true));
-        View gap = new View(c); head.addView(gap, Ui.lp(c, 8, 1));
+        head.addView(new View(c), Ui.lp(c, 8, 1));
         head.addView(Ui.text(c, it.optString("mac"), 12, a.c(R.color.ink2), false));
         card.addView(head);
         card.addView(Ui.text(c, "接口 " + it.optString("iface") + " · " + it.optString("type")

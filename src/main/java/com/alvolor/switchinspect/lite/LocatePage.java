@@ -103,12 +103,12 @@ class LocatePage extends Page {
             // A failed cancel is ignored; the loop below still reports whatever state the server
             // holds.
             try { Api.cancelJob(id); } catch (Api.Err ignore) {}
-            JSONObject final_=null;
+            JSONObject last=null;
             // The job is checked up to 10 times, 500 ms apart (about 5 s at most), until its state
             // leaves "running". A failed fetch ends the wait but keeps the last snapshot that was
             // fetched.
-            for(int i=0;i<10;i++){ try{ JSONObject j2 = Api.job(id); final_=j2; if(!"running".equals(j2.optString("state"))) break; }catch(Api.Err e){break;} try{Thread.sleep(500);}catch(InterruptedException ig){} }
-            JSONObject fin = final_;
+            for(int i=0;i<10;i++){ try{ last = Api.job(id); if(!"running".equals(last.optString("state"))) break; }catch(Api.Err e){break;} try{Thread.sleep(500);}catch(InterruptedException ig){} }
+            JSONObject fin = last;
             // The panel is redrawn only if at least one snapshot was fetched; the toast is shown
             // either way.
             a.post(() -> { a.endBusy(); if(fin!=null) render(fin); a.toast("已停止"); });
@@ -141,7 +141,7 @@ class LocatePage extends Page {
         // Known states map to fixed labels, and any other state string is shown as received.
         String state = j.optString("state"); String stLabel = "running".equals(state)?"扫描中":"done".equals(state)?"完成":"failed".equals(state)?"失败":"cancelled".equals(state)?"已取消":state;
         TextView st = Ui.text(c, stLabel, 12, "running".equals(state)?a.c(R.color.sky_ink):"done".equals(state)?a.c(R.color.ok):a.c(R.color.ink2),true); head.addView(st);
-        View sp = new View(c); head.addView(sp,new LinearLayout.LayoutParams(0,1,1f));
+        head.addView(new View(c),new LinearLayout.LayoutParams(0,1,1f));
         head.addView(Ui.text(c, j.optInt("done")+" / "+j.optInt("total"),11.5f,a.c(R.color.ink2),false));
         p.addView(head); Ui.gap(c,p,8);
         // progress bar

@@ -345,12 +345,12 @@ public class MainActivity extends Activity {
         logo.setImageResource(R.drawable.ic_logo_tint);
         logo.setColorFilter(c(R.color.blue));
         header.addView(logo, Ui.lp(this, 18, 18));
-        View hsp1 = new View(this); header.addView(hsp1, Ui.lp(this, 8, 1));
+        header.addView(new View(this), Ui.lp(this, 8, 1));
         titleView = Ui.text(this, TITLES[tab], 16, c(R.color.header_ink), true);
         titleView.setSingleLine(true);
         header.addView(titleView, new LinearLayout.LayoutParams(0,
                 LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-        View hsp2 = new View(this); header.addView(hsp2, Ui.lp(this, 8, 1));
+        header.addView(new View(this), Ui.lp(this, 8, 1));
         // The chip reflects role at build time and only changes when showMain runs again.
         TextView roleTxt = Ui.text(this, isAdmin() ? "管理员" : "只读用户", 10,
                 c(R.color.header_ink), true);
@@ -435,7 +435,7 @@ public class MainActivity extends Activity {
         tab = idx;
         if (titleView != null) titleView.setText(TITLES[idx]);
         for (int i = 0; i < navBar.getChildCount(); i++) {
-            LinearLayout it = (LinearLayout) navBar.getChildAt(i);
+            View it = navBar.getChildAt(i);
             View[] pair = (View[]) it.getTag();
             boolean active = (i == idx);
             ImageView iv = (ImageView) pair[0];

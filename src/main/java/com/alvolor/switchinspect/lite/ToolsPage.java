@@ -79,10 +79,9 @@ class ToolsPage extends Page {
         port = Ui.fieldInput(ePort);
         LinearLayout rAll = new LinearLayout(c); rAll.setOrientation(LinearLayout.HORIZONTAL); rAll.setGravity(Gravity.CENTER_VERTICAL);
         rAll.addView(eHost);
-        View rspHT = new View(c);
         // A zero-width spacer with weight 1 takes up the free space, which pushes Ping, the port
         // field and 探测 to the right edge.
-        rAll.addView(rspHT, new LinearLayout.LayoutParams(0, 1, 1f));
+        rAll.addView(new View(c), new LinearLayout.LayoutParams(0, 1, 1f));
         TextView bPing = Ui.softButton(c, "Ping", Ui.Tone.Sky, 38, this::ping);
         LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(Ui.dp(c, 46), Ui.dp(c, 38));
         lp3.leftMargin = Ui.dp(c, 6); rAll.addView(bPing, lp3);
@@ -105,7 +104,7 @@ class ToolsPage extends Page {
         // 第1排：地址 + 画面/下载/档案
         LinearLayout camRow1 = new LinearLayout(c); camRow1.setOrientation(LinearLayout.HORIZONTAL); camRow1.setGravity(Gravity.CENTER_VERTICAL);
         camRow1.addView(eCH);
-        View camHT = new View(c); camRow1.addView(camHT, new LinearLayout.LayoutParams(0, 1, 1f));
+        camRow1.addView(new View(c), new LinearLayout.LayoutParams(0, 1, 1f));
         TextView bCam = Ui.softButton(c, "画面", Ui.Tone.Sky, 38, this::shoot);
         LinearLayout.LayoutParams clp3 = new LinearLayout.LayoutParams(Ui.dp(c, 46), Ui.dp(c, 38));
         clp3.leftMargin = Ui.dp(c, 6); camRow1.addView(bCam, clp3);
@@ -123,7 +122,7 @@ class ToolsPage extends Page {
         final TextView main = Ui.segChip(c, "主码流", true, () -> {});
         LinearLayout.LayoutParams pwLp = new LinearLayout.LayoutParams(Ui.dp(c, 150), Ui.dp(c, 38));
         camRow2.addView(ePass, pwLp);
-        View camHT2 = new View(c); camRow2.addView(camHT2, new LinearLayout.LayoutParams(0, 1, 1f)); // 子码流/主码流靠右
+        camRow2.addView(new View(c), new LinearLayout.LayoutParams(0, 1, 1f)); // 子码流/主码流靠右
         LinearLayout.LayoutParams subLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(c, 38));
         subLp.leftMargin = Ui.dp(c, 6); camRow2.addView(sub, subLp);
         LinearLayout.LayoutParams mainLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(c, 38));
@@ -192,9 +191,9 @@ class ToolsPage extends Page {
                 // to the time the calls take; an interrupt cuts that pause short.
                 if (i < 4) try { Thread.sleep(500); } catch (InterruptedException ignored) {}
             }
-            // Effectively-final copies are required for capture by the posted lambda.
-            int frecv = recv; List<Double> frtts = rtts;
-            a.post(() -> renderPing(h, frecv, frtts));
+            // recv changes in the loop, so the posted lambda captures an effectively final copy.
+            int frecv = recv;
+            a.post(() -> renderPing(h, frecv, rtts));
         });
     }
 
@@ -209,7 +208,7 @@ class ToolsPage extends Page {
         LinearLayout row = new LinearLayout(c); row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER_VERTICAL);
         TextView dot = Ui.text(c, ok ? "通" : "不通", 13, a.c(ok ? R.color.ok : R.color.danger), true);
         row.addView(dot);
-        View s = new View(c); row.addView(s, Ui.lp(c, 8, 1));
+        row.addView(new View(c), Ui.lp(c, 8, 1));
         StringBuilder sb = new StringBuilder();
         // Loss is measured against a fixed 5 attempts: for example, recv = 3 gives (5 − 3) × 100 /
         // 5 = 40%, and the integer division is exact because 5 divides every multiple of 100.
@@ -243,7 +242,7 @@ class ToolsPage extends Page {
         boolean ok = r.optInt("received") > 0;
         LinearLayout row = new LinearLayout(c); row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER_VERTICAL);
         row.addView(Ui.text(c, ok ? "通" : "不通", 13, a.c(ok ? R.color.ok : R.color.danger), true));
-        View s = new View(c); row.addView(s, Ui.lp(c, 8, 1));
+        row.addView(new View(c), Ui.lp(c, 8, 1));
         String txt = r.optInt("received") + "/" + r.optInt("sent") + " 包 · 丢包 " + (int) r.optDouble("lossPct") + "%"
                 + (ok ? " · 平均 " + fmt(r.optDouble("avgMs")) + " ms" : "");
         row.addView(Ui.text(c, txt, 12, a.c(R.color.ink), false));
@@ -289,7 +288,7 @@ class ToolsPage extends Page {
                     LinearLayout panel = Ui.panel(c, "端口 " + r.optInt("port"));
                     LinearLayout row = new LinearLayout(c); row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER_VERTICAL);
                     row.addView(Ui.text(c, conn, 13, col, true));
-                    View s = new View(c); row.addView(s, Ui.lp(c, 8, 1));
+                    row.addView(new View(c), Ui.lp(c, 8, 1));
                     row.addView(Ui.text(c, fmt(r.optDouble("ms")) + " ms", 12, a.c(R.color.ink), false));
                     panel.addView(row);
                     // The error hint is added only when the response carries non-empty error text.
@@ -421,8 +420,7 @@ class ToolsPage extends Page {
         String pw = camPass.getText().toString();   // 手输
         if (h.isEmpty()) { a.toast("先填摄像头地址"); return; }
         // Only "102" selects the sub stream; every other value uses 101.
-        int chNo = "102".equals(channel) ? 102 : 101;
-        final int channelNo = chNo;
+        final int channelNo = "102".equals(channel) ? 102 : 101;
         a.beginBusy("正在向摄像头取图…");
         a.runIo(() -> {
             try {
