@@ -167,17 +167,17 @@ class ArpPage extends Page {
         // Captured once so the buttons act on the values as displayed on the card.
         String ipv = it.optString("ip"), mac = it.optString("mac");
         acts.addView(Ui.miniButton(c, "复制 IP", () -> copy(ipv)));
-        LinearLayout.LayoutParams c2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(c, 26));
-        c2.leftMargin = Ui.dp(c, 6);
-        acts.addView(Ui.miniButton(c, "复制 MAC", () -> copy(mac)), c2);
-        LinearLayout.LayoutParams c3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(c, 26));
-        c3.leftMargin = Ui.dp(c, 6);
+        LinearLayout.LayoutParams macLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(c, 26));
+        macLp.leftMargin = Ui.dp(c, 6);
+        acts.addView(Ui.miniButton(c, "复制 MAC", () -> copy(mac)), macLp);
+        LinearLayout.LayoutParams locateLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(c, 26));
+        locateLp.leftMargin = Ui.dp(c, 6);
         acts.addView(Ui.miniButton(c, "定位此 MAC", () -> {
             // Switches tab first, and passes the MAC only if pages[1] is a LocatePage; otherwise
             // the tab changes and nothing starts.
             a.switchTab(1);
             if (a.pages[1] instanceof LocatePage) ((LocatePage) a.pages[1]).setMacAndStart(mac);
-        }), c3);
+        }), locateLp);
         card.addView(acts);
 
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,

@@ -73,12 +73,12 @@ class LocatePage extends Page {
     void start() {
         String m = mac.getText().toString().trim(); if(m.isEmpty()){ a.toast("先填 MAC"); return; }
         // Empty or non-numeric input keeps the default: "" or "abc" gives 12, while "20" gives 20.
-        int c=12; try{c=Integer.parseInt(conc.getText().toString().trim());}catch(Exception ignore){}
+        int concurrency=12; try{concurrency=Integer.parseInt(conc.getText().toString().trim());}catch(Exception ignore){}
         // The range is saved before the request, so it persists even if starting the job fails.
         String rg = range.getText().toString().trim(); a.s.setRange(rg);
-        // c is reassigned inside the try block, so it is copied to an effectively final local that
-        // the lambda can capture.
-        int fc = c;
+        // concurrency is reassigned inside the try block, so it is copied to an effectively final
+        // local that the lambda can capture.
+        int fc = concurrency;
         a.beginBusy("正在启动定位…");
         a.runIo(() -> {
             try {

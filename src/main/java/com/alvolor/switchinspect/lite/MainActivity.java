@@ -408,9 +408,9 @@ public class MainActivity extends Activity {
             // searching children.
             item.setTag(new View[]{iv, lab});
             item.setOnClickListener(v -> switchTab(idx));
-            LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
-            lp2.leftMargin = Ui.dp(this, 3); lp2.rightMargin = Ui.dp(this, 3);
-            navBar.addView(item, lp2);
+            LinearLayout.LayoutParams itemLp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
+            itemLp.leftMargin = Ui.dp(this, 3); itemLp.rightMargin = Ui.dp(this, 3);
+            navBar.addView(item, itemLp);
         }
         navBar.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 Ui.dp(this, 56)));

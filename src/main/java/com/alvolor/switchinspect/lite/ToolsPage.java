@@ -83,8 +83,8 @@ class ToolsPage extends Page {
         // field and 探测 to the right edge.
         rAll.addView(new View(c), new LinearLayout.LayoutParams(0, 1, 1f));
         TextView bPing = Ui.softButton(c, "Ping", Ui.Tone.Sky, 38, this::ping);
-        LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(Ui.dp(c, 46), Ui.dp(c, 38));
-        lp3.leftMargin = Ui.dp(c, 6); rAll.addView(bPing, lp3);
+        LinearLayout.LayoutParams pingLp = new LinearLayout.LayoutParams(Ui.dp(c, 46), Ui.dp(c, 38));
+        pingLp.leftMargin = Ui.dp(c, 6); rAll.addView(bPing, pingLp);
         // 端口放在 Ping 右边（同一排）
         LinearLayout.LayoutParams pLp = new LinearLayout.LayoutParams(Ui.dp(c, 46), Ui.dp(c, 38));
         pLp.leftMargin = Ui.dp(c, 6); rAll.addView(ePort, pLp);
@@ -106,14 +106,14 @@ class ToolsPage extends Page {
         camRow1.addView(eCH);
         camRow1.addView(new View(c), new LinearLayout.LayoutParams(0, 1, 1f));
         TextView bCam = Ui.softButton(c, "画面", Ui.Tone.Sky, 38, this::shoot);
-        LinearLayout.LayoutParams clp3 = new LinearLayout.LayoutParams(Ui.dp(c, 46), Ui.dp(c, 38));
-        clp3.leftMargin = Ui.dp(c, 6); camRow1.addView(bCam, clp3);
+        LinearLayout.LayoutParams camLp = new LinearLayout.LayoutParams(Ui.dp(c, 46), Ui.dp(c, 38));
+        camLp.leftMargin = Ui.dp(c, 6); camRow1.addView(bCam, camLp);
         TextView bDl = Ui.softButton(c, "下载", Ui.Tone.Sky, 38, this::saveShot);
         LinearLayout.LayoutParams dLp = new LinearLayout.LayoutParams(Ui.dp(c, 46), Ui.dp(c, 38));
         dLp.leftMargin = Ui.dp(c, 6); camRow1.addView(bDl, dLp);
         credBtn = Ui.softButton(c, "档案", Ui.Tone.Sky, 38, this::credsDialog);
-        LinearLayout.LayoutParams cLp2 = new LinearLayout.LayoutParams(Ui.dp(c, 46), Ui.dp(c, 38));
-        cLp2.leftMargin = Ui.dp(c, 6); camRow1.addView(credBtn, cLp2);
+        LinearLayout.LayoutParams credLp = new LinearLayout.LayoutParams(Ui.dp(c, 46), Ui.dp(c, 38));
+        credLp.leftMargin = Ui.dp(c, 6); camRow1.addView(credBtn, credLp);
         // 第2排：密码（靠左） + 子码流/主码流
         LinearLayout camRow2 = new LinearLayout(c); camRow2.setOrientation(LinearLayout.HORIZONTAL); camRow2.setGravity(Gravity.CENTER_VERTICAL);
         // Both chips are created with no-op callbacks; the real listeners are attached further
@@ -266,10 +266,10 @@ class ToolsPage extends Page {
         String h = host.getText().toString().trim();
         if (h.isEmpty()) { a.toast("先填目标"); return; }
         // An empty port field falls back to 554.
-        int _port = 554; String pText = port.getText().toString().trim();
+        int portNo = 554; String pText = port.getText().toString().trim();
         // Text that is not an integer stops the probe with a toast before any busy state starts.
-        if (!pText.isEmpty()) { try { _port = Integer.parseInt(pText); } catch (Exception e) { a.toast("端口要是数字"); return; } }
-        final int p = _port;
+        if (!pText.isEmpty()) { try { portNo = Integer.parseInt(pText); } catch (Exception e) { a.toast("端口要是数字"); return; } }
+        final int p = portNo;
         // beginBusy is matched by endBusy on both the success path and the Api.Err path.
         a.beginBusy("正在探测端口…");
         a.runIo(() -> {
