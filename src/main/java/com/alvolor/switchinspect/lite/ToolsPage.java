@@ -12,9 +12,6 @@ package com.alvolor.switchinspect.lite;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
-import android.graphics.Typeface;
-import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -149,19 +146,8 @@ class ToolsPage extends Page {
         return sc;
     }
 
-    /**
-     * Repaints a segment chip as selected (blue ink, bold, soft blue fill) or unselected
-     * (secondary ink, plain, white fill), always with a 10 dp corner radius and a 1 dp stroke.
-     */
-    void styleSeg(TextView b, boolean on) {
-        b.setTextColor(a.c(on ? R.color.blue_ink : R.color.ink2));
-        b.setTypeface(on ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
-        GradientDrawable bn = new GradientDrawable();
-        bn.setColor(on ? a.c(R.color.blue_soft) : Color.WHITE);
-        bn.setCornerRadius(Ui.dp(c, 10));
-        bn.setStroke(Ui.dp(c, 1), a.c(on ? R.color.blue_ink : R.color.line));
-        b.setBackground(bn);
-    }
+    /** Repaints a segment chip as selected or not, with the same look Ui.segChip gives it. */
+    void styleSeg(TextView b, boolean on) { Ui.styleSeg(c, b, on); }
 
     /**
      * Runs five separate single-packet Api.ping calls on the IO thread, 500 ms apart, updating a
